@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import java.io.File
+import java.io.IOException
 
 class FirebaseStorage private constructor(private val bucket: File) {
 
@@ -26,34 +27,50 @@ class StorageReference internal constructor(private val file: File) {
 
     fun child(name: String) = StorageReference(File(file, name))
 
-    /** Copies the file behind [uri] into the bucket; throws when it can't be read. */
+    /**
+     * Reads the file behind [uri], throwing when it can't be read, and returns the task that
+     * writes it into the bucket; the task fails when the bucket refuses the write.
+     */
     fun putFile(uri: Uri): StorageTask<Long> {
         val bytes = File(uri.path!!).readBytes()
-        file.parentFile!!.mkdirs()
-        file.writeBytes(bytes)
-        return StorageTask(bytes.size.toLong())
+        return StorageTask {
+            file.parentFile!!.mkdirs()
+            file.writeBytes(bytes)
+            bytes.size.toLong()
+        }
     }
 
     val downloadUrl: StorageTask<Uri>
-        get() = StorageTask(Uri.fromFile(file))
+        get() = StorageTask { Uri.fromFile(file) }
 }
 
-/** A finished task; its listeners run on the main thread once the caller has attached them. */
-class StorageTask<T> internal constructor(result: T) {
-    private val progressListeners = mutableListOf<(T) -> Unit>()
+/**
+ * A task whose work runs on the main thread once the caller has attached its listeners: progress
+ * first, then success or, on an IOException, failure.
+ */
+class StorageTask<T> internal constructor(work: () -> T) {
+    private val progressListeners = mutableListOf<() -> Unit>()
     private val successListeners = mutableListOf<(T) -> Unit>()
+    private val failureListeners = mutableListOf<(Exception) -> Unit>()
 
     init {
         Handler(Looper.getMainLooper()).post {
-            progressListeners.forEach { it(result) }
+            progressListeners.forEach { it() }
+            val result = try {
+                work()
+            } catch (e: IOException) {
+                return@post failureListeners.forEach { it(e) }
+            }
             successListeners.forEach { it(result) }
         }
     }
 
     fun addOnSuccessListener(listener: (T) -> Unit) = apply { successListeners += listener }
 
-    fun addOnProgressListener(listener: (T) -> Unit) = apply { progressListeners += listener }
+    fun addOnProgressListener(listener: () -> Unit) = apply { progressListeners += listener }
 
-    /** The copy is done before the task exists, so nothing can cancel it. */
+    fun addOnFailureListener(listener: (Exception) -> Unit) = apply { failureListeners += listener }
+
+    /** Nothing here cancels a task, so this listener never runs. */
     fun addOnCanceledListener(listener: () -> Unit) = this
 }

@@ -33,6 +33,7 @@ import com.karumi.dexter.listener.PermissionDeniedResponse
 import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
+import java.util.UUID
 
 class VideoActivity: AppCompatActivity() {
 
@@ -193,10 +194,10 @@ class VideoActivity: AppCompatActivity() {
 
         // A cancelled capture or pick returns a result other than RESULT_OK and is ignored.
         if ((requestCode == CAPTURE_VIDEO || requestCode == PICK_VIDEO) && resultCode == RESULT_OK){
-            // The object name is the URI's last path segment under /videos/, so a later upload
-            // ending in the same segment replaces the earlier object.
+            // The object is the URI's last path segment in a new folder of its own under /videos/,
+            // so a later upload ending in the same segment can't replace the earlier object.
             val uri  = data!!.data
-            val storageReference = mStorageReference.child(uri!!.lastPathSegment!!)
+            val storageReference = mStorageReference.child("${UUID.randomUUID()}/${uri!!.lastPathSegment!!}")
             // The try only covers exceptions thrown while starting the upload. Outcomes after that
             // arrive through the listeners attached here.
             try{
@@ -216,7 +217,7 @@ class VideoActivity: AppCompatActivity() {
                         }
                     }
                     .addOnProgressListener {
-                        // Each progress event shows the bar again. Only success hides it.
+                        // Each progress event shows the bar again. Success or failure hides it.
                         val progressbar = findViewById<ProgressBar>(R.id.progressbar)
                         progressbar.visibility = View.VISIBLE
                     }
@@ -229,6 +230,12 @@ class VideoActivity: AppCompatActivity() {
                                 // from the picker.
                                 recordVideo()
                             }.show()
+                    }
+                    .addOnFailureListener {
+                        findViewById<ProgressBar>(R.id.progressbar).visibility = View.GONE
+                        Snackbar.make(findViewById<CoordinatorLayout>(R.id.container), getString(R.string.msg_video_upload_failure),
+                            Snackbar.LENGTH_LONG)
+                            .setAction(getString(R.string.txt_retry)) { recordVideo() }.show()
                     }
             }catch(e: Exception){
                 Snackbar.make(findViewById<CoordinatorLayout>(R.id.container), getString(R.string.msg_video_upload_failure),

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog
 import com.karumi.dexter.DexterActivity
 import com.talrinia.cosmoevents.R
 import com.talrinia.cosmoevents.data.request.User
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -148,18 +147,22 @@ class VideoActivityTest {
     }
 
     @Test
-    fun uploadsChosenVideoAndRecordsUser() {
-        val clip = File(folder.newFolder("picked"), "clip.mp4").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
-        shadowOf(video).receiveResult(tapGranted(R.id.btn_upload).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(clip)))
-        idle()
-
-        val stored = storedFiles().single { it.path.endsWith("/videos/clip.mp4") && it != clip }
-        assertArrayEquals(clip.readBytes(), stored.readBytes())
+    fun uploadsChosenVideosAndRecordsUserWithEach() {
+        // Two videos with the same file name: each record keeps the URL of its own upload.
+        val clips = (1..2).map { File(folder.newFolder("picked$it"), "clip.mp4").apply { writeBytes(byteArrayOf(it.toByte(), 2)) } }
+        for (clip in clips) {
+            shadowOf(video).receiveResult(tapGranted(R.id.btn_upload).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(clip)))
+            idle()
+        }
         assertEquals(View.GONE, video.findViewById<View>(R.id.progressbar).visibility)
         assertEquals(video.getString(R.string.msg_video_upload), snackbarText())
 
-        val record = storedFiles().single { it.name == "value" }.readText()
-        assertTrue(record, record.contains("Ann") && record.contains(Uri.fromFile(stored).toString()))
+        val uploaded = storedFiles().filter { it.name == "value" }.map { record ->
+            assertTrue(record.readText(), record.readText().contains("Ann"))
+            File(Uri.parse(Regex("videoUrl=([^,]+),").find(record.readText())!!.groupValues[1]).path!!)
+        }
+        uploaded.forEach { assertTrue(it.path, it.path.contains("/videos/") && it.name == "clip.mp4") }
+        assertEquals(clips.map { it.readBytes().toList() }.toSet(), uploaded.map { it.readBytes().toList() }.toSet())
     }
 
     @Test
@@ -175,6 +178,17 @@ class VideoActivityTest {
         assertEquals(video.getString(R.string.msg_video_upload_failure), snackbarText())
         assertTrue(storedFiles().isEmpty())
 
+        video.findViewById<View>(R.id.snackbar_action).performClick()
+        assertCamera(shadowOf(video).nextStartedActivityForResult)
+        idle()
+
+        // The storage refuses the write: a file stands where its folder would be.
+        folder.newFile("storage")
+        val clip = folder.newFile("clip.mp4")
+        shadowOf(video).receiveResult(tapGranted(R.id.btn_upload).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(clip)))
+        idle()
+        assertEquals(View.GONE, video.findViewById<View>(R.id.progressbar).visibility)
+        assertEquals(video.getString(R.string.msg_video_upload_failure), snackbarText())
         video.findViewById<View>(R.id.snackbar_action).performClick()
         assertCamera(shadowOf(video).nextStartedActivityForResult)
     }
