@@ -157,9 +157,9 @@ class VideoActivityTest {
         assertEquals(View.GONE, video.findViewById<View>(R.id.progressbar).visibility)
         assertEquals(video.getString(R.string.msg_video_upload), snackbarText())
 
-        val uploaded = storedFiles().filter { it.name == "value" }.map { record ->
-            assertTrue(record.readText(), record.readText().contains("Ann"))
-            File(Uri.parse(Regex("videoUrl=([^,]+),").find(record.readText())!!.groupValues[1]).path!!)
+        val uploaded = storedFiles().filter { it.name == "value" }.map { it.readText() }.map { record ->
+            assertTrue(record, record.contains("Ann"))
+            File(Uri.parse(Regex("videoUrl=([^,]+),").find(record)!!.groupValues[1]).path!!)
         }
         uploaded.forEach { assertTrue(it.path, it.path.contains("/videos/") && it.name == "clip.mp4") }
         assertEquals(clips.map { it.readBytes().toList() }.toSet(), uploaded.map { it.readBytes().toList() }.toSet())
