@@ -23,9 +23,9 @@ class ParticipantInfoActivity : AppCompatActivity() {
     companion object {
         const val EXTRA_USER = "user"
         fun start(context: Context, user: User) {
-            val mainActivity = Intent(context, ParticipantInfoActivity::class.java)
-            mainActivity.putExtra(EXTRA_USER, user)
-            context.startActivity(mainActivity)
+            val intent = Intent(context, ParticipantInfoActivity::class.java)
+            intent.putExtra(EXTRA_USER, user)
+            context.startActivity(intent)
         }
     }
 
@@ -139,13 +139,11 @@ class ParticipantInfoActivity : AppCompatActivity() {
         tos.setSpan(
             object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    // create() is called before the title and message are set, so builder already
-                    // holds the AlertDialog itself.
-                    val builder = AlertDialog.Builder(this@ParticipantInfoActivity)
+                    val dialog = AlertDialog.Builder(this@ParticipantInfoActivity)
                         .create()
-                    builder.setTitle("Terms and Condition")
-                    builder.setMessage(getString(R.string.terms_and_condition))
-                    builder.show()
+                    dialog.setTitle("Terms and Condition")
+                    dialog.setMessage(getString(R.string.terms_and_condition))
+                    dialog.show()
                 }
             },
             8,
